@@ -53,7 +53,7 @@ public class TvOkHttpClient {
 
         // Rebuilt for every request, so preference, locale and time zone changes apply to the next
         // call. Other request parameters are appended after this with "&".
-        return "https://api.tvservice.example/service?mobile=2&appId="
+        return TvSharedPreferences.getApiBaseUrl(context) + "?mobile=2&appId="
                 + "com.example.tvapp_tw".replace(".debug", "_tw")  + "&appVer="
                 + 108 + "&uuid=" + uuId + "&androidId="
                 + Settings.Secure.getString(context.getContentResolver(),

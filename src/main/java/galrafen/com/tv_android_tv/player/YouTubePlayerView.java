@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import galrafen.com.tv_android_tv.PlayerActivity;
 import galrafen.com.tv_android_tv.classes.TvOkHttpCallback;
 import galrafen.com.tv_android_tv.classes.TvOkHttpClient;
+import galrafen.com.tv_android_tv.utils.TvSharedPreferences;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -110,7 +111,7 @@ public class YouTubePlayerView extends WebView {
     public void setYouTubeIdAndHtml(String youTubeId) {
         mYouTubeId = youTubeId;
 
-        TvOkHttpClient.get("https://player-assets.example/tvApp/android/androidtv_player_youtube_v1.html", null, new TvOkHttpCallback(mContext){
+        TvOkHttpClient.get(TvSharedPreferences.getPlayerPageUrl(mContext), null, new TvOkHttpCallback(mContext){
             @Override
             public void success(Request request, Response response, String content) {
                 super.success(request, response, content);

@@ -52,6 +52,12 @@ public class TvSharedPreferences {
      */
     private static final int DEFAULT_FIRST_LAUNCH_VERSION = -1;
 
+    // Servers: the API and the host of the YouTube player page template
+    private static final String KEY_API_BASE_URL = "apiBaseUrl";
+    private static final String DEFAULT_API_BASE_URL = "https://api.tvservice.example/service";
+    private static final String KEY_PLAYER_PAGE_URL = "playerPageUrl";
+    private static final String DEFAULT_PLAYER_PAGE_URL = "https://player-assets.example/tvApp/android/androidtv_player_youtube_v1.html";
+
     private static final String DEFAULT_TITLE = "";
     private static final String DEFAULT_EPISODE_TITLE = "";
 
@@ -199,6 +205,30 @@ public class TvSharedPreferences {
         SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, 0);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(categoryId, episodeTitle);
+        editor.commit();
+    }
+
+    public static String getApiBaseUrl(Context context){
+        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, 0);
+        return settings.getString(KEY_API_BASE_URL, DEFAULT_API_BASE_URL);
+    }
+
+    public static void putApiBaseUrl(Context context, String value){
+        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, 0);
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putString(KEY_API_BASE_URL, value);
+        editor.commit();
+    }
+
+    public static String getPlayerPageUrl(Context context){
+        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, 0);
+        return settings.getString(KEY_PLAYER_PAGE_URL, DEFAULT_PLAYER_PAGE_URL);
+    }
+
+    public static void putPlayerPageUrl(Context context, String value){
+        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, 0);
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putString(KEY_PLAYER_PAGE_URL, value);
         editor.commit();
     }
 }
