@@ -65,9 +65,15 @@ public abstract class AppTestCase {
         }
     }
 
+    /**
+     * Runs the main looper for millis, in short steps as the clock goes, so that the network's
+     * answers are handled as they come.
+     */
     protected static void idle(long millis) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        Thread.sleep(millis);
+        for (long step = 0; step < millis; step += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
     }
 
     protected <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
