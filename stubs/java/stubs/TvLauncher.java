@@ -51,17 +51,10 @@ public class TvLauncher {
 
     @Test
     public void run() throws Exception {
-        StubServer server = StubServer.start();
-        mServer = server;
+        Context context = RuntimeEnvironment.getApplication();
+        mServer = startDevice(context);
         try {
-            Context context = RuntimeEnvironment.getApplication();
-            TvSharedPreferences.putApiBaseUrl(context, server.getApiUrl());
-            TvSharedPreferences.putPlayerPageUrl(context, server.getPlayerPageUrl());
-            Robolectric.setupContentProvider(PicassoProvider.class);
-            // A TV has no touch screen: focus moves with the remote.
-            InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
-
-            mActivities.push(launch(server, MainActivity.class, new Intent(context, MainActivity.class)));
+            mActivities.push(launch(mServer, MainActivity.class, new Intent(context, MainActivity.class)));
             step("start");
             for (String key : System.getProperty("keys", "").split(",")) {
                 if (!key.trim().isEmpty()) {
@@ -70,8 +63,21 @@ public class TvLauncher {
                 }
             }
         } finally {
-            server.stop();
+            mServer.stop();
         }
+    }
+
+    /**
+     * Starts the stand-in server and readies the device: the app's two server settings point at
+     * the server, and the remote, not a touch screen, moves the focus.
+     */
+    public static StubServer startDevice(Context context) throws Exception {
+        StubServer server = StubServer.start();
+        TvSharedPreferences.putApiBaseUrl(context, server.getApiUrl());
+        TvSharedPreferences.putPlayerPageUrl(context, server.getPlayerPageUrl());
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        return server;
     }
 
     private Activity current() {

@@ -87,8 +87,6 @@ public class MainFragment extends BrowseFragment {
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent) {
             AutoImageCardView cardView = new AutoImageCardView(parent.getContext());
-            cardView.setFocusable(true);
-            cardView.setFocusableInTouchMode(true);
             cardView.setMainImageDimensions(parent.getResources().getDimensionPixelSize(R.dimen.card_view_width),
                     parent.getResources().getDimensionPixelSize(R.dimen.card_view_width) * 9 / 16);
             return new ViewHolder(cardView);

@@ -9,20 +9,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
-import com.squareup.picasso.PicassoProvider;
-
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import galrafen.com.tv_android_tv.classes.Channel;
-import galrafen.com.tv_android_tv.utils.TvSharedPreferences;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -41,12 +35,8 @@ public abstract class AppTestCase {
 
     @Before
     public void startServer() throws Exception {
-        server = StubServer.start();
         context = RuntimeEnvironment.getApplication();
-        TvSharedPreferences.putApiBaseUrl(context, server.getApiUrl());
-        TvSharedPreferences.putPlayerPageUrl(context, server.getPlayerPageUrl());
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        server = TvLauncher.startDevice(context);
     }
 
     @After
