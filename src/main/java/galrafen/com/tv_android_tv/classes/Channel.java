@@ -36,10 +36,6 @@ public class Channel implements Serializable {
         this.type = type;
     }
 
-    public String getRef() {
-        return ref;
-    }
-
     public void setRef(String ref) {
         this.ref = ref;
     }
@@ -50,10 +46,6 @@ public class Channel implements Serializable {
 
     public void setVectorId(String vectorId) {
         this.vectorId = vectorId;
-    }
-
-    public String getTabPage() {
-        return tabPage;
     }
 
     public void setTabPage(String tabPage) {
