@@ -192,7 +192,7 @@ public class TvLauncher {
         }
     }
 
-    public static String describe(Activity activity) {
+    private static String describe(Activity activity) {
         View root = activity.getWindow().getDecorView();
         StringBuilder out = new StringBuilder("activity: " + activity.getClass().getSimpleName()
                 + (activity.isFinishing() ? " (finished)" : ""));

@@ -56,6 +56,17 @@ public class PlayerScreenTest extends AppTestCase {
         assertTrue(((ShadowWebView) shadowOf(player(activity))).getLastLoadDataWithBaseURL().data.contains("function initPlayer"));
     }
 
+    /**
+     * Opens the playlist and presses CENTER on its first card, which has the focus.
+     */
+    private PlayerActivity playFirstEpisode(String channelId) throws Exception {
+        PlayerActivity activity = shown(openChannel(channelId, false));
+        waitFor(() -> card(activity, 0) != null && card(activity, 0).hasFocus());
+        TvLauncher.press(activity, "CENTER");
+        pageLoaded(activity);
+        return activity;
+    }
+
     private static HorizontalGridView grid(PlayerActivity activity) {
         return activity.findViewById(R.id.playlist_horizontal_gridview);
     }
@@ -102,10 +113,7 @@ public class PlayerScreenTest extends AppTestCase {
 
     @Test
     public void episodePlaysAndResumesWhereBackLeftIt() throws Exception {
-        PlayerActivity activity = shown(openChannel("pl_travel", false));
-        waitFor(() -> card(activity, 0) != null && card(activity, 0).hasFocus());
-        TvLauncher.press(activity, "CENTER");
-        pageLoaded(activity);
+        PlayerActivity activity = playFirstEpisode("pl_travel");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play_video_load_view).getVisibility());
         TvLauncher.press(activity, "page:APIready");
         assertEquals("javascript:initPlayer(\"trv0000001\")", lastUrl(activity));
@@ -131,10 +139,7 @@ public class PlayerScreenTest extends AppTestCase {
 
     @Test
     public void remoteKeysDriveThePlayerAndTheEndPlaysTheNextEpisode() throws Exception {
-        PlayerActivity activity = shown(openChannel("pl_science", false));
-        waitFor(() -> card(activity, 0) != null && card(activity, 0).hasFocus());
-        TvLauncher.press(activity, "CENTER");
-        pageLoaded(activity);
+        PlayerActivity activity = playFirstEpisode("pl_science");
         TvLauncher.press(activity, "page:onPlayerReady");
         TvLauncher.press(activity, "page:onStateChange:PLAYING");
         TvLauncher.press(activity, "CENTER");
