@@ -456,7 +456,8 @@ public class PlayerActivity extends Activity {
 			TvUtils.changeIconicsIcon(favorite_icon, GoogleMaterial.Icon.gmd_bookmark);
 			favorite_text.setText(mContext.getString(R.string.favorited));
 		} else {
-			mFavoriteButton.setBackgroundResource(R.drawable.bg_capsule_selected);
+			mFavoriteButton.setBackgroundResource(mFavoriteButton.hasFocus() ? R.drawable.bg_capsule_selected
+					: R.drawable.bg_capsule_unselected);
 			TvUtils.changeIconicsIcon(favorite_icon, GoogleMaterial.Icon.gmd_bookmark_border);
 			favorite_text.setText(mContext.getString(R.string.favorite));
 		}
@@ -639,8 +640,8 @@ public class PlayerActivity extends Activity {
 		hideLoadingView();
 		refreshGridView();
 		// With shouldPlay, the episode last opened in this channel starts right away, or the first
-		// one if none is stored or matched.
-		if(getIntent().getBooleanExtra("shouldPlay",false)) {
+		// one if none is stored or matched. An empty playlist plays nothing.
+		if(getIntent().getBooleanExtra("shouldPlay",false) && !mEpisodeList.isEmpty()) {
 			mEpisode = mEpisodeList.get(
 					getPosition(
 							TvSharedPreferences.getGridViewEpisodeRef(
@@ -908,6 +909,7 @@ public class PlayerActivity extends Activity {
 	public void destroyPlayer() {
 		if (mYouTubePlayerView != null) {
 			mYouTubePlayerView.destroy();
+			mYouTubePlayerView = null;
 			AnalyticUtils.logEpisodeEnd(this, mChannel, mEpisode);
 		} else if (mLiveStreamPlayer != null) {
 			mLiveStreamPlayer.destroy();

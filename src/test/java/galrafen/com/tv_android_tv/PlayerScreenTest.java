@@ -236,6 +236,10 @@ public class PlayerScreenTest extends AppTestCase {
         PlayerActivity stream = openChannel("stream_harbour", true).get();
         waitFor(() -> player(stream) != null);
         assertTrue(player(stream) instanceof LiveStreamPlayer);
+
+        PlayerActivity empty = shown(openChannel("pl_empty", true));
+        assertEquals(0, grid(empty).getAdapter().getItemCount());
+        assertNull(player(empty));
     }
 
     @Test
@@ -292,5 +296,12 @@ public class PlayerScreenTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertEquals(3, events("episode_heartbeat").size());
         assertTrue(events("episode_heartbeat").get(2).contains("minute=3"));
+
+        TvLauncher.press(activity, "BACK");
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+        assertEquals(3, events("episode_heartbeat").size());
+        controller.destroy();
+        assertEquals(1, events("episode_end").size());
     }
 }

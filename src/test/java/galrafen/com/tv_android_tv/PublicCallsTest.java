@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -143,8 +144,15 @@ public class PublicCallsTest extends AppTestCase {
         Button button = new Button(activity);
         AtomicInteger clicks = new AtomicInteger();
         button.setOnClickListener(v -> clicks.incrementAndGet());
-        activity.setContentView(button);
-        TvUtils.emulateClick(button, TvUtils.middle);
+        FrameLayout panel = new FrameLayout(activity);
+        panel.addView(button, new FrameLayout.LayoutParams(200, 200));
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(200, 200);
+        params.leftMargin = 300;
+        FrameLayout screen = new FrameLayout(activity);
+        screen.addView(panel, params);
+        activity.setContentView(screen);
+        idle(100);
+        TvUtils.emulateClick(panel, TvUtils.middle);
         waitFor(() -> clicks.get() == 1);
 
         ImageView image = new ImageView(activity);

@@ -2,6 +2,7 @@ package galrafen.com.tv_android_tv.player;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.webkit.CookieManager;
@@ -96,9 +97,10 @@ public class YouTubePlayerView extends WebView {
         // Compatibility mode lets the https-based page load some http subresources.
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         webSettings.setMediaPlaybackRequiresUserGesture(false);
-        // This is a static switch, so it enables remote debugging for every WebView in the
-        // process.
-        setWebContentsDebuggingEnabled(true);
+        // This is a static switch for every WebView in the process, so it is on only in a
+        // debuggable build.
+        setWebContentsDebuggingEnabled(
+                (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         CookieManager.getInstance().removeAllCookies(null);
         setFocusable(false);
     }

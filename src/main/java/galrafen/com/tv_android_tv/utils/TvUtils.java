@@ -86,6 +86,12 @@ public class TvUtils {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                } else if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }
@@ -564,10 +570,10 @@ public class TvUtils {
         final float y;
         // Positions other than middle and leftbot, including righttop, click at (0, 0).
         if (position == middle) {
-            x = v.getLeft() + v.getWidth() / 2;
+            x = v.getWidth() / 2;
             y = v.getHeight() / 2;
         } else if (position == leftbot) {
-            x = v.getLeft() + 50;
+            x = 50;
             y = v.getHeight() - 50;
         } else {
             x = y = 0;

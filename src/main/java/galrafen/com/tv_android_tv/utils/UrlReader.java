@@ -3,6 +3,7 @@ package galrafen.com.tv_android_tv.utils;
 import android.content.Context;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 
@@ -22,19 +23,27 @@ public class UrlReader {
     public String getStringFromUrl(String inputUrl) {
 
         String result = "";
+        BufferedReader in = null;
         try {
 
             URL url = new URL(inputUrl);
-            BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+            in = new BufferedReader(new InputStreamReader(url.openStream()));
 
             String line;
             while ((line = in.readLine()) != null)
                 result += line;
 
-            in.close();
-
         } catch(Exception e) {
             e.printStackTrace();
+            result = "";
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return result;
