@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class TvSharedPreferences {
 
     /**
-     * Every accessor opens this file with mode 0 (MODE_PRIVATE).
+     * Every accessor opens this file with MODE_PRIVATE.
      */
     public static final String FILE_SETTING = "MY_SETTING";
 
@@ -62,7 +62,7 @@ public class TvSharedPreferences {
     private static final String DEFAULT_EPISODE_TITLE = "";
 
     public static String getUniqueUUID(Context context){
-        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, 0);
+        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, Context.MODE_PRIVATE);
         String value = settings.getString(KEY_UNIQUE_UUID, DEFAULT_UNIQUE_UUID);
         // An empty value means no id was stored yet. The generated id is saved at once, so later
         // calls return the same value.
@@ -74,7 +74,7 @@ public class TvSharedPreferences {
     }
 
     public static void putUniqueUUID(Context context, String value){
-        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, 0);
+        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(KEY_UNIQUE_UUID, value);
         // commit() writes synchronously and blocks the calling thread. Its boolean result is
@@ -83,12 +83,12 @@ public class TvSharedPreferences {
     }
 
     public static String getLocale(Context context){
-        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, 0);
+        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, Context.MODE_PRIVATE);
         return settings.getString(KEY_LOCALE, DEFAULT_LOCALE);
     }
 
     public static void putLocale(Context context, String value){
-        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, 0);
+        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(KEY_LOCALE, value);
         editor.commit();
@@ -97,7 +97,7 @@ public class TvSharedPreferences {
     public static JSONObject getPlayerUserAgents(Context context){
         JSONObject json = new JSONObject();
         try {
-            SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, 0);
+            SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, Context.MODE_PRIVATE);
             // A stored value that is not valid JSON yields an empty object instead of an
             // exception.
             json = new JSONObject(settings.getString(KEY_PLAYER_USER_AGENTS, DEFAULT_PLAYER_USER_AGENTS));
@@ -112,14 +112,14 @@ public class TvSharedPreferences {
         if(value == null){
             value = new JSONObject();
         }
-        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, 0);
+        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(KEY_PLAYER_USER_AGENTS, value.toString());
         editor.commit();
     }
 
     public static long getFirstLaunchTime(Context context){
-        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, 0);
+        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, Context.MODE_PRIVATE);
         if(settings == null) {
             putFirstLaunchTime(context, System.currentTimeMillis() / 1000);
         }
@@ -127,50 +127,50 @@ public class TvSharedPreferences {
     }
 
     public static void putFirstLaunchTime(Context context, long value) {
-        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, 0);
+        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong(KEY_FIRST_LAUNCH_TIME, value);
         editor.commit();
     }
 
     public static int getOpenTimeCount(Context context){
-        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, 0);
+        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, Context.MODE_PRIVATE);
         return settings.getInt(KEY_OPEN_TIME_COUNT, DEFAULT_OPEN_TIME_COUNT);
     }
 
     public static void putOpenTimeCount(Context context, int value) {
-        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, 0);
+        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(KEY_OPEN_TIME_COUNT, value);
         editor.commit();
     }
 
     public static int getSessionCount(Context context){
-        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, 0);
+        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, Context.MODE_PRIVATE);
         return settings.getInt(KEY_SESSION_COUNT, DEFAULT_SESSION_COUNT);
     }
 
     public static void putSessionCount(Context context, int value) {
-        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, 0);
+        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(KEY_SESSION_COUNT, value);
         editor.commit();
     }
 
     public static int getFirstLaunchVersion(Context context){
-        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, 0);
+        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, Context.MODE_PRIVATE);
         return settings.getInt(KEY_FIRST_LAUNCH_VERSION, DEFAULT_FIRST_LAUNCH_VERSION);
     }
 
     public static void putFirstLaunchVersion(Context context, int value) {
-        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, 0);
+        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(KEY_FIRST_LAUNCH_VERSION, value);
         editor.commit();
     }
 
     public static String getGridViewEpisodeRef(Context context, String categoryId) {
-        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, 0);
+        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, Context.MODE_PRIVATE);
         String ref = DEFAULT_TITLE;
         try {
             // The category id is used directly as a key in the same file as the fixed keys above,
@@ -184,7 +184,7 @@ public class TvSharedPreferences {
     }
 
     public static void putGridViewEpisodeRef(Context context, String categoryId, String episodeRef) {
-        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, 0);
+        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(categoryId, episodeRef);
         editor.commit();
@@ -195,38 +195,38 @@ public class TvSharedPreferences {
         // bare category id in the same file. For example, id "42" keeps its ref under "42" and its
         // title under "42continued".
         categoryId += "continued";
-        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, 0);
+        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, Context.MODE_PRIVATE);
         String textTitle = settings.getString(categoryId, DEFAULT_EPISODE_TITLE);
         return textTitle;
     }
 
     public static void putEpisodeTitleFromChannel(Context context, String categoryId, String episodeTitle) {
         categoryId += "continued";
-        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, 0);
+        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(categoryId, episodeTitle);
         editor.commit();
     }
 
     public static String getApiBaseUrl(Context context){
-        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, 0);
+        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, Context.MODE_PRIVATE);
         return settings.getString(KEY_API_BASE_URL, DEFAULT_API_BASE_URL);
     }
 
     public static void putApiBaseUrl(Context context, String value){
-        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, 0);
+        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(KEY_API_BASE_URL, value);
         editor.commit();
     }
 
     public static String getPlayerPageUrl(Context context){
-        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, 0);
+        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, Context.MODE_PRIVATE);
         return settings.getString(KEY_PLAYER_PAGE_URL, DEFAULT_PLAYER_PAGE_URL);
     }
 
     public static void putPlayerPageUrl(Context context, String value){
-        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, 0);
+        SharedPreferences settings = context.getSharedPreferences(FILE_SETTING, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(KEY_PLAYER_PAGE_URL, value);
         editor.commit();
