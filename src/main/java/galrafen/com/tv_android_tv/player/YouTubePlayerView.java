@@ -117,10 +117,9 @@ public class YouTubePlayerView extends WebView {
             @Override
             public void success(Request request, Response response, String content) {
                 super.success(request, response, content);
-                final String h = content;
                 ((Activity)mContext).runOnUiThread(new Runnable() {
                     public void run() {
-                        setHtml(h);
+                        setHtml(content);
                         initPlayer();
                     }
                 });

@@ -694,7 +694,7 @@ public class TvUtils {
         boolean hasSoftwareNavigationBar = false, hasHardwareKeys = false, hasMenuKey = false;
         // On API 17+, the real metrics include system decorations. A software navigation bar is
         // inferred when the real size exceeds the app's usable size.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             DisplayMetrics realMetrics = new DisplayMetrics();
             display.getRealMetrics(realMetrics);
             width = realMetrics.widthPixels;
@@ -735,7 +735,7 @@ public class TvUtils {
 
         // Screen size in inches
         double screenInches = Math.sqrt(x + y);
-        screenInches = (double) Math.round(screenInches * 10d) / 10d;
+        screenInches = Math.round(screenInches * 10d) / 10d;
 
         int statusBarHeight = 0;
         int resourceId = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
