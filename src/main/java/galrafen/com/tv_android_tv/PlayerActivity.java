@@ -61,7 +61,7 @@ public class PlayerActivity extends Activity {
 	/**
 	 * Maps an episode ref to its last playback time. It is loaded and saved per channel id.
 	 */
-	private HashMap<String, Float> mMap;
+	private HashMap<String, Float> mEpisodeTimeMap;
 	private ArrayList<Program> mProgramList;
 	private ArrayList<Channel> mFavoriteList;
 	private ArrayList<Channel> mRecordList;
@@ -86,7 +86,7 @@ public class PlayerActivity extends Activity {
 	 * YOUTUBE_LIVE_PLAYER, LIVE_STREAM_PLAYLIST to LIVE_STREAM_PLAYER, and PLAY_LIST to
 	 * YOUTUBE_PLAYER.
 	 */
-	private static int UNDEFINDED = -1;
+	private static int UNDEFINED = -1;
 	private static int LIVE_STREAM_PLAYER = 1;
 	private static int YAHOO_PLAYER = 2;
 	private static int YOUTUBE_LIVE_PLAYER = 3;
@@ -94,7 +94,7 @@ public class PlayerActivity extends Activity {
 	private static int YOUTUBE_LIVE_PLAYLIST = 5;
 	private static int LIVE_STREAM_PLAYLIST = 6;
 	private static int YOUTUBE_PLAYER = 0;
-	private int mCurState = UNDEFINDED;
+	private int mCurState = UNDEFINED;
 
 	YahooPlayerView mYahooPlayerView;
 	YouTubePlayerView mYouTubePlayerView;
@@ -144,7 +144,7 @@ public class PlayerActivity extends Activity {
 		mChannel = (Channel) getIntent().getSerializableExtra(Channel);
 		mContext = this;
 
-		mMap = LocalDataUtils.readHashMap(this, mChannel.getChannelId());
+		mEpisodeTimeMap = LocalDataUtils.readHashMap(this, mChannel.getChannelId());
 		mRecordList = LocalDataUtils.readRecordChannelList(this);
 		mFavoriteList = LocalDataUtils.readFavoriteChannelList(this);
 
@@ -493,16 +493,16 @@ public class PlayerActivity extends Activity {
 
 
 					Long currentPlayTime = System.currentTimeMillis();
-					Long mStartTime = program.getStartTime() * 1000L;
-					Long mEndTime = program.getEndTime() * 1000L;
+					Long startTime = program.getStartTime() * 1000L;
+					Long endTime = program.getEndTime() * 1000L;
 					SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
-					((TextView) cardView.findViewById(R.id.infoitem_program_time_tv)).setText(sdf.format(new Date(mStartTime)));
+					((TextView) cardView.findViewById(R.id.infoitem_program_time_tv)).setText(sdf.format(new Date(startTime)));
 
 					// Start and end times are in seconds and are scaled to milliseconds. A program
 					// is highlighted when now falls within them, both ends included. This is
 					// checked only when the card is bound.
-					if (currentPlayTime >= mStartTime && currentPlayTime <= mEndTime) {
+					if (currentPlayTime >= startTime && currentPlayTime <= endTime) {
 						((TextView) cardView.findViewById(R.id.infoitem_program_time_tv)).setTextColor(getResources().getColor(R.color.selected_background));
 						((TextView) cardView.findViewById(R.id.infoitem_program_main_title_tv)).setTextColor(getResources().getColor(R.color.selected_background));
 					}
@@ -550,13 +550,13 @@ public class PlayerActivity extends Activity {
 							.setImageDrawable(getResources().getDrawable(R.drawable.ic_brand_youtube_white)); // Extra
 																												// Icon
 
-					if (mMap.get(episode.getRef()) == null || episode.getSubscript() == null) {
+					if (mEpisodeTimeMap.get(episode.getRef()) == null || episode.getSubscript() == null) {
 						cardView.findViewById(R.id.episode_time_line).getLayoutParams().width = 0;
 					} else {
 						// The progress bar width is the card width scaled by the saved time over
 						// the duration. A 300 px card with 150 saved out of 600 gives 75 px.
 						cardView.findViewById(R.id.episode_time_line).getLayoutParams().width = (int) (getResources()
-								.getDimension(R.dimen.card_view_width) * mMap.get(episode.getRef())
+								.getDimension(R.dimen.card_view_width) * mEpisodeTimeMap.get(episode.getRef())
 								/ TvUtils.timeToFloat(episode.getSubscript()));
 					}
 
@@ -664,12 +664,12 @@ public class PlayerActivity extends Activity {
 	 * Returns the index of the episode with this ref. It returns 0 for a null or empty list and
 	 * for a ref that is not found, so a missing ref looks the same as the first episode.
 	 */
-	private int getPosition(String string) {
+	private int getPosition(String ref) {
 		if (mEpisodeList == null || mEpisodeList.size() == 0) {
 			return 0;
 		}
 		for (int i = 0; i < this.mEpisodeList.size(); ++i) {
-			if (this.mEpisodeList.get(i).getRef().equals(string)) {
+			if (this.mEpisodeList.get(i).getRef().equals(ref)) {
 				return i;
 			}
 		}
@@ -716,9 +716,9 @@ public class PlayerActivity extends Activity {
 			// Resume from the saved time only if it is at least 0 and more than 5 units before the
 			// end, in the units of TvUtils.timeToFloat. With a duration of 600, a saved 300
 			// resumes at 300, and a saved 597 starts from the beginning.
-			if (mMap.get(mEpisode.getRef()) != null && mMap.get(mEpisode.getRef()) >= 0
-					&& mMap.get(mEpisode.getRef()) < TvUtils.timeToFloat(mEpisode.getSubscript()) - 5) {
-				mYouTubePlayerView.setmCurTime(mMap.get(mEpisode.getRef()));
+			if (mEpisodeTimeMap.get(mEpisode.getRef()) != null && mEpisodeTimeMap.get(mEpisode.getRef()) >= 0
+					&& mEpisodeTimeMap.get(mEpisode.getRef()) < TvUtils.timeToFloat(mEpisode.getSubscript()) - 5) {
+				mYouTubePlayerView.setmCurTime(mEpisodeTimeMap.get(mEpisode.getRef()));
 			}
 
 			mYouTubePlayerView.setYouTubeIdAndHtml(mEpisode.getRef());
@@ -793,8 +793,8 @@ public class PlayerActivity extends Activity {
 		if (mCurState == YOUTUBE_PLAYER) {
 			// The playback time is read before the view is removed and destroyed, and written to
 			// storage per channel so the playlist progress bars and the resume check use it later.
-			mMap.put(mEpisode.getRef(), mYouTubePlayerView.getmCurTime());
-			LocalDataUtils.writeHashMap(this, mMap, mChannel.getChannelId());
+			mEpisodeTimeMap.put(mEpisode.getRef(), mYouTubePlayerView.getmCurTime());
+			LocalDataUtils.writeHashMap(this, mEpisodeTimeMap, mChannel.getChannelId());
 			mPlayerContainer.removeView(mYouTubePlayerView);
 			destroyPlayer();
 			hideLoadingView();
@@ -805,12 +805,12 @@ public class PlayerActivity extends Activity {
 			mPlayerContainer.removeView(mLiveStreamPlayer);
 			showLoadingView();
 			hidePlayerPlayView();
-			mCurState = UNDEFINDED;
+			mCurState = UNDEFINED;
 		} else if (mCurState == YOUTUBE_LIVE_PLAYER) {
 			mPlayerContainer.removeView(mYouTubePlayerView);
 			showLoadingView();
 			hidePlayerPlayView();
-			mCurState = UNDEFINDED;
+			mCurState = UNDEFINED;
 		}
 		super.onBackPressed();
 	}

@@ -129,7 +129,7 @@ public class TvOkHttpClient {
             @Override
             public void failure(Request request, Response response, String responseBody, Throwable e) {
                 super.failure(request, response, responseBody, e);
-                Log.v("1234567890", "fail");
+                Log.v(LOG_TAG, "fail");
             }
         };
     }
@@ -170,7 +170,7 @@ public class TvOkHttpClient {
         mClient.newCall(request).enqueue(callback);
     }
 
-    private static Callback loadVectorItemsCallback(final Context context, final MainFragment fragment, final String vectorId, final String FuncName, final int num, final String ref, final String ref2) {
+    private static Callback loadVectorItemsCallback(final Context context, final MainFragment fragment, final String vectorId, final String funcName, final int num, final String ref, final String ref2) {
         return new TvOkHttpCallback(context) {
             @Override
             public void success(Request request, Response response, final String responseBody) {
@@ -179,7 +179,7 @@ public class TvOkHttpClient {
                     @Override
                     public void run() {
                         try {
-                            JSONObject ja = new JSONObject(responseBody).getJSONObject(FuncName);
+                            JSONObject ja = new JSONObject(responseBody).getJSONObject(funcName);
                             String id = ja.optJSONObject("_id") != null ? ja.optJSONObject("_id").optString("vectorId") : ja.optString("_id");
                             if (id.equals("")) {
                                 id = vectorId;
